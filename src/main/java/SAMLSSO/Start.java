@@ -714,7 +714,7 @@ public class Start extends UniSSO.Start{
         cipher1.init(Cipher.DECRYPT_MODE,keyEntry.getPrivateKey());
         
         Cipher cipher2 = Cipher.getInstance(assertion_cipher);
-        cipher2.init(Cipher.DECRYPT_MODE,new SecretKeySpec(cipher1.doFinal(com.crushftp.client.Base64.decode(rsa_base64)), assertion_cipher.substring(0,3)),new IvParameterSpec(new byte[aes_bits==128?16:32]));
+        cipher2.init(Cipher.DECRYPT_MODE,new SecretKeySpec(cipher1.doFinal(com.crushftp.client.Base64.decode(rsa_base64)), assertion_cipher.substring(0,3)),new IvParameterSpec(new byte[16]));
         
 		String s = new String(cipher2.doFinal(com.crushftp.client.Base64.decode(assertion)), "UTF8");
 		s = s.substring(s.indexOf("<saml:Assertion"), s.lastIndexOf("</saml:Assertion>")+"</saml:Assertion>".length()).trim();
