@@ -31,10 +31,9 @@ class RedirectTest{
 	// The clean-up thread is static and starts once per JVM, so every call without a SAMLResponse stays in this one test
 	@Test
 	void redirectsToIdentityProviderAndCleansStalePages() throws Exception{
-		File saml = new File(web, "WebInterface/SAML");
-		new File(web, "WebInterface").mkdir();
 		System.setProperty("crushftp.web", web.getPath()+"/");
-		saml.mkdir();
+		File saml = new File(web, "WebInterface/SAML");
+		saml.mkdirs();
 		File stale = new File(saml, "Sstale.html");
 		stale.createNewFile();
 		stale.setLastModified(System.currentTimeMillis() - 1000L*60*5);
