@@ -25,9 +25,11 @@ import java.util.zip.DeflaterOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -235,8 +237,13 @@ public class Start extends UniSSO.Start{
         dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         Document doc = null;
         
-        if(request.getProperty("SAMLResponse").length()<256 && request.getProperty("SAMLResponse").startsWith("/")){
-        	doc = dbf.newDocumentBuilder().parse(new FileInputStream(request.getProperty("SAMLResponse")));
+        if(request.getProperty("SAMLResponse").length()<256 && request.getProperty("SAMLResponse").startsWith("/") && new File_S(request.getProperty("SAMLResponse")).getCanonicalPath().startsWith(new File_S(System.getProperty("crushftp.web")+"WebInterface/SAML/").getCanonicalPath()+File_S.separator)){
+        	FileInputStream response_in = new FileInputStream(new File_S(request.getProperty("SAMLResponse")));
+        	try{
+        		doc = dbf.newDocumentBuilder().parse(response_in);
+        	}finally{
+        		response_in.close();
+        	}
         }else{
         	doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(decodeBase64(request.getProperty("SAMLResponse"))));
 
@@ -271,6 +278,7 @@ public class Start extends UniSSO.Start{
         XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
         NodeList signatureList = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
         int signatureCount = signatureList.getLength();
+        Vector signed = new Vector();
         for(int i=0;i<signatureList.getLength();i++){
             DOMValidateContext valContext = new DOMValidateContext(certificate.getPublicKey(), signatureList.item(i));
             XMLSignature signature = fac.unmarshalXMLSignature(valContext);
@@ -278,15 +286,19 @@ public class Start extends UniSSO.Start{
             if(!coreValidity && settings.getProperty("saml_validate_signature", "true").equals("true")){
 		        throw new Exception("Signing validation of SAML failed:"+i);
 	        }
+            if(coreValidity)
+            	signed.addAll(signedElements(doc, signature));
         }
         
         // Process SAML subject
         String issuer = null;
         String subject = null;
         String audience = null;
+        String not_on_or_after = "";
         
         NodeList children = doc.getDocumentElement().getChildNodes();
-        boolean alt_name_id = (settings.getProperty("name_id_format", "").equals("") && settings.getProperty("name_id_format", "").equals("username") && settings.getProperty("name_id_format", "").equals("unspecified") && settings.getProperty("name_id_format", "").indexOf("@")<0);
+        boolean alt_name_id = (!settings.getProperty("name_id_format", "").equals("") && !settings.getProperty("name_id_format", "").equals("username") && !settings.getProperty("name_id_format", "").equals("unspecified") && settings.getProperty("name_id_format", "").indexOf("@")<0);
+        boolean unsigned_assertion = false;
         for(int i = 0;i<children.getLength();i++){
         	Element child = null;
             try{
@@ -297,6 +309,7 @@ public class Start extends UniSSO.Start{
             if("Issuer".equals(child.getLocalName())){
             	issuer = child.getTextContent();
             }else if("Assertion".equals(child.getLocalName())){
+            	unsigned_assertion = unsigned_assertion || (!signed.contains(child) && !signed.contains(doc.getDocumentElement()));
             	NodeList assertChildren = child.getChildNodes();
         		for(int j=0;j<assertChildren.getLength();j++){
         			Element assertChild = null;
@@ -314,6 +327,7 @@ public class Start extends UniSSO.Start{
         					}
         				}
         			}else if("Conditions".equals(assertChild.getLocalName())){
+        				not_on_or_after = assertChild.getAttribute("NotOnOrAfter");
         				NodeList conditionChildren = assertChild.getChildNodes();
         				for(int k=0;k<conditionChildren.getLength();k++){
         					if("AudienceRestriction".equals(conditionChildren.item(k).getLocalName())){
@@ -376,10 +390,11 @@ public class Start extends UniSSO.Start{
         						}
         					}else if("urn:oid:2.16.840.1.113730.3.1.241".equals(attChild.getAttribute("Name"))){
         						String s = attChild.getTextContent();
+        						int space = s.indexOf(" ")<0?s.length():s.indexOf(" ");
         						if(user_info!=null)
-        							user_info.put("first_name", s.substring(0, s.indexOf(" ")).trim());
+        							user_info.put("first_name", s.substring(0, space).trim());
         						if(user_info!=null)
-        							user_info.put("last_name", s.substring(s.indexOf(" ")).trim());
+        							user_info.put("last_name", s.substring(space).trim());
         						msg("Got first/last:"+s, settings);
         					}else if("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/surname".equalsIgnoreCase(attChild.getAttribute("Name"))){
         						String s = attChild.getTextContent();
@@ -472,6 +487,7 @@ public class Start extends UniSSO.Start{
         	String decrypted_assertion = decryptAssertion(encryption_key, encrypted_assertion, settings.getProperty("saml_stream_cipher"), settings.getProperty("saml_decryption_cipher"), bits, settings.getProperty("saml_decryption_keystore"), com.crushftp.client.Common.encryptDecrypt(settings.getProperty("saml_decryption_keystore_password"), false), com.crushftp.client.Common.encryptDecrypt(settings.getProperty("saml_decryption_key_password"), false));
             if(settings.getProperty("debug").equals("true"))
             	msg("DecryptedAssertion:"+decrypted_assertion, settings);
+            unsigned_assertion = !signed.contains(doc.getDocumentElement()) && !signed.contains(doc.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "EncryptedAssertion").item(0));
             doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(decrypted_assertion.getBytes()));
             if(signatureCount==0){
                 Attr decryptedId = (Attr) doc.getDocumentElement().getAttributeNode("ID");
@@ -485,8 +501,11 @@ public class Start extends UniSSO.Start{
                     if(!coreValidity && settings.getProperty("saml_validate_signature", "true").equals("true")){
                         throw new Exception("Signing validation of SAML failed:"+i);
                     }
+                    if(coreValidity)
+                    	signed.addAll(signedElements(doc, signature));
                 }
                 signatureCount = decryptedSignatures.getLength();
+                unsigned_assertion = !signed.contains(doc.getDocumentElement());
             }
             NodeList assertChildren = doc.getDocumentElement().getChildNodes();
     		for(int j=0;j<assertChildren.getLength();j++){
@@ -506,6 +525,7 @@ public class Start extends UniSSO.Start{
     					}
     				}
     			}else if("Conditions".equals(assertChild.getLocalName())){
+    				not_on_or_after = assertChild.getAttribute("NotOnOrAfter");
     				NodeList conditionChildren = assertChild.getChildNodes();
     				for(int k=0;k<conditionChildren.getLength();k++){
     					if("AudienceRestriction".equals(conditionChildren.item(k).getLocalName())){
@@ -556,10 +576,11 @@ public class Start extends UniSSO.Start{
     						msg("Got UID:"+subject, settings);
     					}else if("urn:oid:2.16.840.1.113730.3.1.241".equals(attChild.getAttribute("Name"))){
     						String s = attChild.getTextContent();
+    						int space = s.indexOf(" ")<0?s.length():s.indexOf(" ");
     						if(user_info!=null)
-    							user_info.put("first_name", s.substring(0, s.indexOf(" ")).trim());
+    							user_info.put("first_name", s.substring(0, space).trim());
     						if(user_info!=null)
-    							user_info.put("last_name", s.substring(s.indexOf(" ")).trim());
+    							user_info.put("last_name", s.substring(space).trim());
     						msg("Got first/last:"+s, settings);
     					}else if("NameID".equals(attChild.getAttribute("Name"))){
     						subject = attChild.getTextContent();
@@ -569,11 +590,15 @@ public class Start extends UniSSO.Start{
     			}
     		}
         }
-        if(signatureCount==0 && settings.getProperty("saml_validate_signature", "true").equals("true")){
+        if((signatureCount==0 || unsigned_assertion) && settings.getProperty("saml_validate_signature", "true").equals("true")){
         	throw new Exception("SAML response is not signed.");
         }
         try{
             msg("Got SAML subject:"+subject, settings);
+            if(!not_on_or_after.equals("") && DatatypeFactory.newInstance().newXMLGregorianCalendar(not_on_or_after).toGregorianCalendar().getTimeInMillis()<=System.currentTimeMillis()){
+            	msg("SAML assertion expired:"+not_on_or_after, settings);
+            	return false;
+            }
             if(settings.getProperty("saml_audience").equals("null") && audience==null)
 	        	audience = "null";
 	        if(audience!=null && audience.equals(settings.getProperty("saml_audience"))){
@@ -657,7 +682,12 @@ public class Start extends UniSSO.Start{
 		if(settings.getProperty("saml_sign_auth", "false").equals("true")){
 			try{
 				KeyStore ks = KeyStore.getInstance((keystore_path.toUpperCase().endsWith(".PFX") || keystore_path.toUpperCase().endsWith(".P12") || keystore_path.toUpperCase().endsWith(".PKCS12"))?"PKCS12":"JKS");
-	        	ks.load(new FileInputStream(new File_S(keystore_path)),  keystore_pass.toCharArray() );
+	        	FileInputStream keystore_in = new FileInputStream(new File_S(keystore_path));
+	        	try{
+	        		ks.load(keystore_in,  keystore_pass.toCharArray() );
+	        	}finally{
+	        		keystore_in.close();
+	        	}
 	        	Enumeration keys = ks.aliases();
 	        	KeyStore.PrivateKeyEntry keyEntry = null;
 	        	while(keyEntry==null){
@@ -700,7 +730,12 @@ public class Start extends UniSSO.Start{
 	public static String decryptAssertion(String rsa_base64, String assertion, String assertion_cipher, String inline_key_cipher, int aes_bits, String keystore_path, String keystore_pass, String key_pass) throws Exception{
 		
 		KeyStore ks = KeyStore.getInstance((keystore_path.toUpperCase().endsWith(".PFX") || keystore_path.toUpperCase().endsWith(".P12") || keystore_path.toUpperCase().endsWith(".PKCS12"))?"PKCS12":"JKS");
-    	ks.load(new FileInputStream(new File_S(keystore_path)),  keystore_pass.toCharArray() );
+    	FileInputStream keystore_in = new FileInputStream(new File_S(keystore_path));
+    	try{
+    		ks.load(keystore_in,  keystore_pass.toCharArray() );
+    	}finally{
+    		keystore_in.close();
+    	}
     	Enumeration keys = ks.aliases();
     	KeyStore.PrivateKeyEntry keyEntry = null;
     	while(keyEntry==null){
@@ -720,6 +755,19 @@ public class Start extends UniSSO.Start{
 		s = s.substring(s.indexOf("<saml:Assertion"), s.lastIndexOf("</saml:Assertion>")+"</saml:Assertion>".length()).trim();
 		return s;
     }
+	
+	// The elements that a valid signature covers: the whole document for URI "", else the element whose ID the URI names, as validation resolved it
+	static Vector signedElements(Document doc, XMLSignature signature){
+		Vector elements = new Vector();
+		for(int x=0;x<signature.getSignedInfo().getReferences().size();x++){
+			String uri = ((Reference)signature.getSignedInfo().getReferences().get(x)).getURI();
+			if("".equals(uri))
+				elements.addElement(doc.getDocumentElement());
+			else if(uri!=null && uri.startsWith("#"))
+				elements.addElement(doc.getElementById(uri.substring(1)));
+		}
+		return elements;
+	}
 	
 	public static byte[] decodeBase64(String s) throws Exception{
 		s = s.trim();

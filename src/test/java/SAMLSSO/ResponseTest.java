@@ -2,17 +2,39 @@ package SAMLSSO;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.StringWriter;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 class ResponseTest{
 	static final String ASSERTION_NS = "xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\"";
@@ -20,10 +42,12 @@ class ResponseTest{
 	static String assertion(){
 		return "<saml:Assertion "+ASSERTION_NS+" ID=\"A1\" Version=\"2.0\">"
 			+ "<saml:Subject><saml:NameID>alice@localhost</saml:NameID></saml:Subject>"
-			+ "<saml:Conditions><saml:AudienceRestriction><saml:Audience>"+TestSupport.SP+"</saml:Audience></saml:AudienceRestriction></saml:Conditions>"
+			+ "<saml:Conditions NotOnOrAfter=\""+Instant.now().plusSeconds(300)+"\"><saml:AudienceRestriction><saml:Audience>"+TestSupport.SP+"</saml:Audience></saml:AudienceRestriction></saml:Conditions>"
 			+ "<saml:AttributeStatement>"
 			+ "<saml:Attribute Name=\"mail\"><saml:AttributeValue>alice@localhost</saml:AttributeValue></saml:Attribute>"
 			+ "<saml:Attribute Name=\"groups\"><saml:AttributeValue>staff</saml:AttributeValue><saml:AttributeValue>admins</saml:AttributeValue></saml:Attribute>"
+			+ "<saml:Attribute Name=\"login\"><saml:AttributeValue>alice.smith</saml:AttributeValue></saml:Attribute>"
+			+ "<saml:Attribute Name=\"urn:oid:2.16.840.1.113730.3.1.241\"><saml:AttributeValue>Alice</saml:AttributeValue></saml:Attribute>"
 			+ "<saml:Attribute Name=\"http://schemas.xmlsoap.org/ws/2005/05/identity/claims/surname\"><saml:AttributeValue>Smith</saml:AttributeValue></saml:Attribute>"
 			+ "</saml:AttributeStatement></saml:Assertion>";
 	}
@@ -36,6 +60,22 @@ class ResponseTest{
 	static String sign(String xml) throws Exception{
 		KeyStore.PrivateKeyEntry key = TestSupport.key();
 		return XmlDigitalSigner.signXML(xml, key.getCertificate().getPublicKey(), key.getPrivateKey());
+	}
+	
+	// Signs only the assertion, by a reference to its ID, as many identity providers do
+	static String signAssertion(String xml) throws Exception{
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
+		Element assertion = (Element)doc.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0);
+		assertion.setIdAttribute("ID", true);
+		XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+		Reference ref = fac.newReference("#"+assertion.getAttribute("ID"), fac.newDigestMethod(DigestMethod.SHA256, null), Collections.singletonList(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec)null)), null, null);
+		SignedInfo signedInfo = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec)null), fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), Collections.singletonList(ref));
+		fac.newXMLSignature(signedInfo, null).sign(new DOMSignContext(TestSupport.key().getPrivateKey(), assertion));
+		StringWriter sw = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(sw));
+		return sw.toString();
 	}
 	
 	static String certificate() throws Exception{
@@ -57,6 +97,7 @@ class ResponseTest{
 		assertEquals("alice@localhost", info.getProperty("username"));
 		assertEquals("alice@localhost", user_info.getProperty("username"));
 		assertEquals("alice@localhost", user_info.getProperty("email"));
+		assertEquals("Alice", user_info.getProperty("first_name"));
 		assertEquals("Smith", user_info.getProperty("last_name"));
 		Vector groups = (Vector)info.get("saml_groups");
 		assertEquals(2, groups.size());
@@ -67,16 +108,43 @@ class ResponseTest{
 		info = post(sign(response(assertion())));
 		assertTrue(TestSupport.start("saml_signing_cert", pem, "name_id_format", "username").validateSSO(info));
 		assertEquals("alice", info.getProperty("username"));
+		
+		// Only the assertion signed, and the user name from the attribute that name_id_format names
+		info = post(signAssertion(response(assertion())));
+		assertTrue(TestSupport.start("saml_signing_cert", certificate(), "name_id_format", "login").validateSSO(info));
+		assertEquals("alice.smith", info.getProperty("username"));
+	}
+	
+	// A short SAMLResponse that starts with a slash names a saved response, read only from the web folder's WebInterface/SAML
+	@Test
+	void readsSavedResponseOnlyFromSamlFolder(@TempDir File web) throws Exception{
+		System.setProperty("crushftp.web", web.getPath()+"/");
+		File inside = new File(web, "WebInterface/SAML/response.xml");
+		File outside = new File(web, "response.xml");
+		inside.getParentFile().mkdirs();
+		Files.write(inside.toPath(), sign(response(assertion())).getBytes("UTF8"));
+		Files.copy(inside.toPath(), outside.toPath());
+		Start plugin = TestSupport.start("saml_signing_cert", certificate());
+		Properties request = new Properties();
+		request.put("SAMLResponse", inside.getPath());
+		assertTrue(plugin.validateSSO(TestSupport.login(request)));
+		request.put("SAMLResponse", outside.getPath());
+		assertThrows(Exception.class, () -> plugin.validateSSO(TestSupport.login(request)));
 	}
 	
 	@Test
-	void refusesForgedUnsignedAndMismatchedResponses() throws Exception{
+	void refusesForgedUnsignedExpiredAndMismatchedResponses() throws Exception{
 		String signed = sign(response(assertion()));
 		Start plugin = TestSupport.start("saml_signing_cert", certificate());
 		Exception e = assertThrows(Exception.class, () -> plugin.validateSSO(post(signed.replace("alice@localhost</saml:NameID>", "mallory@localhost</saml:NameID>"))));
 		assertTrue(e.getMessage().startsWith("Signing validation of SAML failed"));
 		e = assertThrows(Exception.class, () -> plugin.validateSSO(post(response(assertion()))));
 		assertEquals("SAML response is not signed.", e.getMessage());
+		// An unsigned assertion for another user beside a signed one; an expired response
+		String extra = assertion().replace("A1", "A2").replace("alice@localhost</saml:NameID>", "mallory@localhost</saml:NameID>");
+		e = assertThrows(Exception.class, () -> plugin.validateSSO(post(signAssertion(response(assertion())).replace("</samlp:Response>", extra+"</samlp:Response>"))));
+		assertEquals("SAML response is not signed.", e.getMessage());
+		assertFalse(plugin.validateSSO(post(sign(response(assertion().replaceFirst("NotOnOrAfter=\"[^\"]+\"", "NotOnOrAfter=\""+Instant.now().minusSeconds(60)+"\""))))));
 		assertFalse(TestSupport.start("saml_signing_cert", certificate(), "saml_audience", "http://localhost:9091/").validateSSO(post(signed)));
 		assertFalse(TestSupport.start("saml_signing_cert", certificate(), "saml_provider_url", "http://localhost:8081/idp").validateSSO(post(signed)));
 	}
