@@ -259,19 +259,19 @@ public class Start extends UniSSO.Start{
 	        		msg("SAML response is encrypted.", settings);
 	    		encrypted = true;
 	            Element assert_item = (Element)assertionList.item(i);
-	            Attr idAttribute = (Attr) assert_item.getAttributeNode("ID");
+	            Attr idAttribute = assert_item.getAttributeNode("ID");
 	            if (idAttribute != null)
 	            	assert_item.setIdAttributeNode(idAttribute, true);
 	    	}
         }else{
 	    	for(int i = 0;i<assertionList.getLength();i++){
 	            Element assert_item = (Element)assertionList.item(i);
-	            Attr idAttribute = (Attr) assert_item.getAttributeNode("ID");
+	            Attr idAttribute = assert_item.getAttributeNode("ID");
 	            if (idAttribute != null)
 	            	assert_item.setIdAttributeNode(idAttribute, true);
 	    	}
         }
-        Attr attr = (Attr) doc.getDocumentElement().getAttributeNode("ID");
+        Attr attr = doc.getDocumentElement().getAttributeNode("ID");
         if (attr != null)
         	doc.getDocumentElement().setIdAttributeNode(attr, true);
         
@@ -490,7 +490,7 @@ public class Start extends UniSSO.Start{
             unsigned_assertion = !signed.contains(doc.getDocumentElement()) && !signed.contains(doc.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "EncryptedAssertion").item(0));
             doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(decrypted_assertion.getBytes()));
             if(signatureCount==0){
-                Attr decryptedId = (Attr) doc.getDocumentElement().getAttributeNode("ID");
+                Attr decryptedId = doc.getDocumentElement().getAttributeNode("ID");
                 if (decryptedId != null)
                 	doc.getDocumentElement().setIdAttributeNode(decryptedId, true);
                 NodeList decryptedSignatures = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
